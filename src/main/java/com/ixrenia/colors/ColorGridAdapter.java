@@ -145,6 +145,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 // cells stay put. Hidden cells are not added to the view map.
                 convertView.setVisibility(View.INVISIBLE);
                 convertView.getBackground().setAlpha(256);
+                convertView.setMinimumHeight(mCellHeight);
             } else {
                 // The map keeps the last view bound for each package. Views are reused, so an
                 // entry may later show a different app.
