@@ -299,9 +299,9 @@ public class AppsModel {
             // Each launch app needs a count entry, or unboxing null throws.
             mTotalLaunchCount += mAppLaunchCount.get(app.packageName);
         }
-        // Integer division: 7 launches over 3 apps gives an average of 2. With no launch apps this
-        // throws ArithmeticException.
-        mAverageLaunchCount = mTotalLaunchCount / mLaunchApps.size();
+        // Integer division: 7 launches over 3 apps gives an average of 2. With no launch apps the
+        // average is 0.
+        mAverageLaunchCount = mLaunchApps.isEmpty() ? 0 : mTotalLaunchCount / mLaunchApps.size();
     }
 
     public Palette.Swatch getSwatch(AppDetail app) {
@@ -374,7 +374,7 @@ public class AppsModel {
             Pattern regex = Pattern.compile("\\b" + Pattern.quote(textToMatch));
             for (int i = 0; i < mApps.size(); i++) {
                 AppDetail app = mApps.get(i);
-                if (regex.matcher(app.displayLabel.toString().toLowerCase()).find() || app.packageName.toString().toLowerCase().indexOf(text) >= 0) {
+                if (regex.matcher(app.displayLabel.toString().toLowerCase()).find() || app.packageName.toString().toLowerCase().indexOf(textToMatch) >= 0) {
                     // Filler and utility cells are counted as matches too.
                     mNumMatchFound++;
                     app.doMatchSearch = true;

@@ -233,8 +233,8 @@ public class ColorGridAdapter extends BaseAdapter {
                     appNotificationCount.setVisibility(View.GONE);
                 }
 
-                // Runs after the periodic-mode block, so these visibility settings are the ones
-                // that stick.
+                // Runs after the periodic-mode block; outside search mode the icon shows again only
+                // when the labels are not shown.
                 if (mModel.isSearchModeEnabled() == true && app.isLaunchApp) {
                     if (app.doMatchSearch == false) {
                         appIcon.setVisibility(View.INVISIBLE);
@@ -244,7 +244,7 @@ public class ColorGridAdapter extends BaseAdapter {
                         appIcon.setVisibility(View.VISIBLE);
                         appLetter.setVisibility(View.GONE);
                     }
-                } else {
+                } else if (!mModel.isPeriodicModeEnabled()) {
                     appIcon.setVisibility(View.VISIBLE);
                 }
 
