@@ -11,6 +11,7 @@ import android.util.Log;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,6 +189,9 @@ public class AppsModel {
             }
         }
 
+        // the colour offset moves the first apps to the end
+        Collections.rotate(mLaunchApps, -HomeApp.get().getColorOffset());
+
         // move low-saturation apps towards the end
         for (int i = 0; i < mLaunchApps.size() - 1; i++) {
             if (ColorUtils.isLowSaturation(mAppToSwatch.get(mLaunchApps.get(i).packageName))) {
@@ -260,6 +264,7 @@ public class AppsModel {
         utilityApps.add(new AppDetail(AppDetail.TYPE_RESET, mResources));
         utilityApps.add(new AppDetail(AppDetail.TYPE_HEART, mResources));
         utilityApps.add(new AppDetail(AppDetail.TYPE_RESIZE, mResources));
+        utilityApps.add(new AppDetail(AppDetail.TYPE_ROTATE, mResources));
         utilityApps.add(new AppDetail(AppDetail.TYPE_TRASH, mResources));
 
         // utility apps replace the trailing filler slots

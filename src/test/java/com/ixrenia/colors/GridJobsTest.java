@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -248,6 +250,19 @@ public class GridJobsTest {
         float medium = home.getResources().getDimension(R.dimen.cell_size_medium);
         GridView restarted = startHome().findViewById(R.id.apps_grid);
         assertEquals((int) medium, restarted.getRequestedColumnWidth());
+    }
+
+    @Test
+    public void rotateMovesTheColourOrderOneCellOn() {
+        List<String> order = HomeScreenTest.launchApps(home);
+        tap("ROTATE");
+        press(DialogInterface.BUTTON_POSITIVE);
+        List<String> rotated = new ArrayList<>(order.subList(1, order.size()));
+        rotated.add(order.get(0));
+        assertEquals(rotated, HomeScreenTest.launchApps(home));
+        hold("ROTATE");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(order, HomeScreenTest.launchApps(home));
     }
 
     @Test

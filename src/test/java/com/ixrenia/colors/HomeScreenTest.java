@@ -62,12 +62,12 @@ public class HomeScreenTest {
         assertEquals(List.of("Red", "Green", "Blue"), launchApps(home));
         for (int position = 0; position < grid.getCount(); position++) {
             AppDetail app = (AppDetail) grid.getItemAtPosition(position);
-            if (position < first || position >= first + 3 && position < grid.getCount() - 7) {
+            if (position < first || position >= first + 3 && position < grid.getCount() - 8) {
                 assertTrue(app.is(AppDetail.TYPE_BLANK));
             }
         }
         assertEquals(0, grid.getCount() % columns);
-        assertEquals("SEARCH", ((AppDetail) grid.getItemAtPosition(grid.getCount() - 7)).displayLabel);
+        assertEquals("SEARCH", ((AppDetail) grid.getItemAtPosition(grid.getCount() - 8)).displayLabel);
         assertEquals("TRASH", ((AppDetail) grid.getItemAtPosition(grid.getCount() - 1)).displayLabel);
         assertEquals(View.VISIBLE, grid.getVisibility());
 
