@@ -114,9 +114,12 @@ public class AppsModel {
     }
 
     public void skipAnAppToBeProbedForSwatch() {
-        // Only decrements. Unlike saveSwatch, this never calls arrangeApps, even when the count
-        // reaches 0.
+        // Like saveSwatch, the last one to count down arranges the apps.
         mNumAppsToBeProbedForSwatch--;
+        if (mNumAppsToBeProbedForSwatch == 0) {
+            arrangeApps();
+            mListener.onAllSwatchProbed();
+        }
     }
 
     /**

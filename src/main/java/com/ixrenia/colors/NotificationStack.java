@@ -75,8 +75,8 @@ public class NotificationStack {
         }
 
         public String getLatestMessage() {
-            // Reads the end of the list, which is the oldest entry.
-            return messageStack.isEmpty() ? null : messageStack.get(messageStack.size() - 1);
+            // Reads the head of the list, which is the newest entry.
+            return messageStack.isEmpty() ? null : messageStack.get(0);
         }
 
         public String removeLatestMessage(@Nullable NotificationService notificationService) {
@@ -96,7 +96,7 @@ public class NotificationStack {
 
             // Flagged so removeAllMessagesOfAnApp skips this entry.
             isRemovedByTaps = true;
-            return messageStack.remove(messageStack.size() - 1);
+            return messageStack.remove(0);
         }
 
         public int messageCount() {
