@@ -95,6 +95,8 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
         mReceiverFilter.addAction("com.ixrenia.colors.NOTIFICATION_CHANGED");
         mReceiverFilter.addAction("com.ixrenia.colorlauncher.APP_INSTALLED");
         mReceiverFilter.addAction("com.ixrenia.colorlauncher.APP_UNINSTALLED");
+        // Once, to match onDestroy's unregister; only senders holding the app's own permission.
+        registerReceiver(mReceiver, mReceiverFilter, "com.ixrenia.colors.permission.BROADCAST", null);
 
         mSwitchBtn = findViewById(R.id.switch_mode_btn);
         mSearchInput = (EditText) findViewById(R.id.search_input);
@@ -583,8 +585,6 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
 
     @Override public void onStart() {
         super.onStart();
-
-        registerReceiver(mReceiver, mReceiverFilter);
     }
 
     @Override public void onResume() {

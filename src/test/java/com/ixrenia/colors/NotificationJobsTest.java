@@ -1,5 +1,6 @@
 package com.ixrenia.colors;
 
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +119,19 @@ public class NotificationJobsTest {
         idle();
         assertEquals(View.GONE, bubble.getVisibility());
         assertEquals(0, service.getActiveNotifications().length);
+    }
+
+    @Test
+    public void afterLeavingAndReturningHomeEachMessageShowsOnce() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onNotificationPosted(notification("com.example.blue", "Cy", "one"));
+        service.onNotificationPosted(notification("com.example.blue", "Cy", "two"));
+        idle();
+        assertEquals("Cy: two\nCy: one", ((TextView) home.findViewById(R.id.notification_message)).getText().toString());
     }
 
     @Test
