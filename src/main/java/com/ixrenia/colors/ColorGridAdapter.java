@@ -144,7 +144,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 // INVISIBLE rather than GONE keeps the cell's slot, so the positions of the other
                 // cells stay put. Hidden cells are not added to the view map.
                 convertView.setVisibility(View.INVISIBLE);
-                convertView.getBackground().setAlpha(256);
+                convertView.getBackground().setAlpha(255);
                 convertView.setMinimumHeight(mCellHeight);
             } else {
                 // The map keeps the last view bound for each package. Views are reused, so an
@@ -191,7 +191,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 appIcon.setImageDrawable(app.icon);
 
                 if (mModel.isPeriodicModeEnabled()) {
-                    appLetter.setText(String.valueOf(app.displayLabel.subSequence(0, 2)));
+                    appLetter.setText(String.valueOf(app.displayLabel.subSequence(0, Math.min(2, app.displayLabel.length()))));
                     if (mModel.isLaunchedFrequently(app)) {
                         appLetter.setTypeface(null, Typeface.BOLD);
                     } else {
@@ -238,7 +238,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 if (mModel.isSearchModeEnabled() == true && app.isLaunchApp) {
                     if (app.doMatchSearch == false) {
                         appIcon.setVisibility(View.INVISIBLE);
-                        appLetter.setText(String.valueOf(app.displayLabel.subSequence(0, 2)));
+                        appLetter.setText(String.valueOf(app.displayLabel.subSequence(0, Math.min(2, app.displayLabel.length()))));
                         appLetter.setVisibility(View.VISIBLE);
                     } else {
                         appIcon.setVisibility(View.VISIBLE);
@@ -415,7 +415,6 @@ public class ColorGridAdapter extends BaseAdapter {
         // The view's background must already be a RippleDrawable, as set by
         // setRippleForNonHighlighted. The colour applies only on API 21 and up; below that the
         // call changes nothing.
-        RippleDrawable ripple = (RippleDrawable) view.getBackground();
         int[][] states =
                 new int[][]{
                         new int[] {android.R.attr.state_enabled}
@@ -426,7 +425,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 };
         ColorStateList colorStateList = new ColorStateList(states, colors);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ripple.setColor(colorStateList);
+            ((RippleDrawable) view.getBackground()).setColor(colorStateList);
         }
     }
 

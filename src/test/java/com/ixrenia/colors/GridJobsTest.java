@@ -152,7 +152,9 @@ public class GridJobsTest {
     @Test
     public void holdingTheSwitchShowsLabelsAndCounts() {
         for (int i = 0; i < 12; i++) tap("Red");
+        app("Blue").displayLabel = "X";
         touchSwitch(MotionEvent.ACTION_DOWN);
+        assertEquals("X", ((TextView) cell("X").findViewById(R.id.item_app_letter)).getText().toString());
         View red = cell("Red");
         TextView letters = red.findViewById(R.id.item_app_letter);
         assertEquals("Re", letters.getText().toString());
