@@ -3,7 +3,6 @@ package com.ixrenia.colors;
 import android.app.AlarmManager;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.annotation.IntDef;
 import android.support.v7.graphics.Palette;
 import android.util.Log;
@@ -326,9 +325,9 @@ public class AppsModel {
         long launchTime = getLaunchTime(app.packageName);
         if (launchTime != 0) {
             int sessionLaunch = mAppSessionLaunchCount.containsKey(app.packageName) ? mAppSessionLaunchCount.get(app.packageName) : 0;
-            // Recent means within one day of SystemClock.elapsedRealtime() and launched at least
+            // Recent means within one day of System.currentTimeMillis() and launched at least
             // twice this session. The stored timestamp is read as being on that clock.
-            return SystemClock.elapsedRealtime() - launchTime < AlarmManager.INTERVAL_DAY && sessionLaunch >= 2;
+            return System.currentTimeMillis() - launchTime < AlarmManager.INTERVAL_DAY && sessionLaunch >= 2;
         } else {
             return false;
         }

@@ -113,9 +113,8 @@ public class HomeApp extends Application {
     }
 
     public void saveLastLaunchTimestamp(CharSequence packageName) {
-        // elapsedRealtime restarts at 0 on reboot, so a value saved before a reboot can be larger
-        // than the current clock.
-        mSettings.edit().putLong(PREF_LAST_LAUNCH_TIME_PREFIX + packageName.toString(), SystemClock.elapsedRealtime()).apply();
+        // Wall-clock time, which a reboot does not reset.
+        mSettings.edit().putLong(PREF_LAST_LAUNCH_TIME_PREFIX + packageName.toString(), System.currentTimeMillis()).apply();
     }
 
     // saved RGB color code
