@@ -249,7 +249,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 }
 
                 if (mModel.isRemoveModeEnabled()) {
-                    if ((app.isLaunchApp && !app.isHidden) || app.is(2)) {
+                    if ((app.isLaunchApp && !app.isHidden) || app.is(AppDetail.TYPE_TRASH)) {
                         setGrayBasedOnUsage(convertView, launchCount, appLetter, appCount,
                                 appNotificationCount);
                     } else {
@@ -400,7 +400,7 @@ public class ColorGridAdapter extends BaseAdapter {
     /**
      * setBackground exists from API 16; older versions need setBackgroundDrawable.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setDrawableBackground(View view, Drawable drawable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
@@ -410,7 +410,7 @@ public class ColorGridAdapter extends BaseAdapter {
 
     }
 
-    @TargetApi(value = 21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setAppRippleDrawable(View view, int rippleColor) {
         // The view's background must already be a RippleDrawable, as set by
         // setRippleForNonHighlighted. The colour applies only on API 21 and up; below that the
@@ -448,7 +448,7 @@ public class ColorGridAdapter extends BaseAdapter {
      * found.
      */
     private boolean shouldHideApp(AppDetail app) {
-        return (app.is(1) ||
+        return (app.is(AppDetail.TYPE_BLANK) ||
                 (app.isHidden && !mModel.isRemoveModeEnabled() && !mModel.isSearchModeEnabled()));
     }
 
@@ -475,26 +475,27 @@ public class ColorGridAdapter extends BaseAdapter {
 
     /**
      * isHighlighted on the app is tri-state. TRUE forces a highlight, FALSE suppresses the
-     * frequent and recent highlight, and null falls back to usage. In remove mode, apps for which
-     * is(2) holds are always highlighted.
+     * frequent and recent highlight, and null falls back to usage. In remove mode the trash cell
+     * is always highlighted.
      */
     private boolean isHighlighted(@Nullable AppDetail app) {
         if (app == null) {
             return false;
         }
 
-        if (mModel.isRemoveModeEnabled() && app.is(2)) {
+        if (mModel.isRemoveModeEnabled() && app.is(AppDetail.TYPE_TRASH)) {
             return true;
         }
-        return !app.is(1) &&
+        return !app.is(AppDetail.TYPE_BLANK) &&
                 ((mModel.isLaunchedFrequently(app) && app.isHighlighted != Boolean.FALSE)
                 || (mModel.isLaunchedRecently(app) && app.isHighlighted != Boolean.FALSE)
                 || app.isHighlighted == Boolean.TRUE);
     }
 
     /**
-     * Ordinary apps take the default branch. Other appType values get their own handlers. Types 5,
-     * 7 and 4 set only a click listener, so a long-press on them does nothing.
+     * Ordinary apps take the default branch. Other appType values get their own handlers.
+     * The camera, dialer and notification access cells set only a click listener, so a long-press
+     * on them does nothing.
      */
     private void addClickAndLongClickHandler(final AppDetail app, View convertView,
                                              final View appIcon) {
@@ -515,32 +516,32 @@ public class ColorGridAdapter extends BaseAdapter {
                     }
                 });
                 break;
-            case 3:
+            case AppDetail.TYPE_RESET:
                 handleResetClickAndLongClick(convertView, app);
                 break;
-            case 2:
+            case AppDetail.TYPE_TRASH:
                 handleTrashClickAndLongClick(convertView, app);
                 break;
-            case 8:
+            case AppDetail.TYPE_RESIZE:
                 handleResizeClickAndLongClick(convertView, app);
                 break;
-            case 9:
+            case AppDetail.TYPE_ROTATE:
                 handleRotateClickAndLongClick(convertView, app);
                 break;
-            case 5:
-            case 7:
+            case AppDetail.TYPE_CAMERA:
+            case AppDetail.TYPE_DIALER:
                 handleSystemAppClickAndLongClick(convertView, app);
                 break;
-            case 10:
+            case AppDetail.TYPE_HOME:
                 handleHomeClickAndLongClick(convertView);
                 break;
-            case 6:
+            case AppDetail.TYPE_SEARCH:
                 handleSearchClick(convertView, app);
                 break;
-            case 4:
+            case AppDetail.TYPE_NOTIFICATIONS_ACCESS:
                 handleNotificationsAccessAppClickAndLongClick(convertView, app);
                 break;
-            case 11:
+            case AppDetail.TYPE_HEART:
                 handleHeartClickAndLongClick(convertView);
                 break;
         }
@@ -564,7 +565,7 @@ public class ColorGridAdapter extends BaseAdapter {
             mModel.toggleHide(app);
             // Long-clicking an app here counts as having used the trash mode, so its hint is
             // marked shown.
-            HomeApp.get().saveMessageShownPreference(2); // Prevent trash long click message from popping up
+            HomeApp.get().saveMessageShownPreference(AppDetail.TYPE_TRASH); // Prevent trash long click message from popping up
             notifyDataSetChanged();
         } else {
             highlight(app);
@@ -692,7 +693,7 @@ public class ColorGridAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (HomeApp.get().doShowMessage(11)) {
+                if (HomeApp.get().doShowMessage(AppDetail.TYPE_HEART)) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
                     alertDialog.setMessage(mContext.getString(R.string.heart_hint));
                     alertDialog.setPositiveButton(mContext.getString(R.string.heart),
@@ -708,7 +709,7 @@ public class ColorGridAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     resetHighlightedColors();
-                                    HomeApp.get().saveMessageShownPreference(11);
+                                    HomeApp.get().saveMessageShownPreference(AppDetail.TYPE_HEART);
                                 }
                             });
                     alertDialog.show();
@@ -734,7 +735,7 @@ public class ColorGridAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 resetHighlightedColors();
-                                HomeApp.get().saveMessageShownPreference(11);
+                                HomeApp.get().saveMessageShownPreference(AppDetail.TYPE_HEART);
                             }
                         });
                 alertDialog.show();

@@ -127,7 +127,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
                 continue;
             }
 
-            AppDetail app = new AppDetail(0, getResources());
+            AppDetail app = new AppDetail(AppDetail.TYPE_DEFAULT, getResources());
             app.displayLabel = ri.loadLabel(mPackageManager);
             app.packageName = ri.activityInfo.packageName;
 
