@@ -92,9 +92,9 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
 
         mReceiver = new ServiceIntentReceiver(this);
         mReceiverFilter = new IntentFilter();
-        mReceiverFilter.addAction("com.ixrenia.colors.NOTIFICATION_CHANGED");
-        mReceiverFilter.addAction("com.ixrenia.colorlauncher.APP_INSTALLED");
-        mReceiverFilter.addAction("com.ixrenia.colorlauncher.APP_UNINSTALLED");
+        mReceiverFilter.addAction(NotificationService.ACTION_NOTIFICATION_CHANGED);
+        mReceiverFilter.addAction(AppInstallationReceiver.ACTION_APP_INSTALLED);
+        mReceiverFilter.addAction(AppInstallationReceiver.ACTION_APP_UNINSTALLED);
         // Once, to match onDestroy's unregister; only senders holding the app's own permission.
         registerReceiver(mReceiver, mReceiverFilter, "com.ixrenia.colors.permission.BROADCAST", null);
 
@@ -497,12 +497,12 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
 
     @Override
     public void handleNotificationChanged(Intent intent) {
-        String packageName = intent.getStringExtra("package_name");
-        String message = intent.getStringExtra("message");
-        String key = intent.getStringExtra("key");
+        String packageName = intent.getStringExtra(NotificationService.EXTRA_PACKAGE_NAME);
+        String message = intent.getStringExtra(NotificationService.EXTRA_MESSAGE);
+        String key = intent.getStringExtra(NotificationService.EXTRA_KEY);
         AppDetail app = mModel.getApp(packageName);
         if (app != null) {
-            if (intent.getBooleanExtra("notification_removed", false)) {
+            if (intent.getBooleanExtra(NotificationService.EXTRA_REMOVED_NOTIFICATION, false)) {
                 app.setNotificationCount(0);
                 mNotificationStack.removeAllMessagesOfAnApp(app);
             } else if (message != null && !message.isEmpty()){
@@ -524,7 +524,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
 
     @Override
     public void handleAppInstalled(Intent intent) {
-        String packageName = intent.getStringExtra("package_name");
+        String packageName = intent.getStringExtra(AppInstallationReceiver.EXTRA_PACKAGE_NAME);
         if (mModel.getApp(packageName) == null) {
             HomeApp.get().saveRecentlyInstalledApp(packageName);
             loadApps();
@@ -533,7 +533,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
 
     @Override
     public void handleAppUninstalled(Intent intent) {
-        String packageName = intent.getStringExtra("package_name");
+        String packageName = intent.getStringExtra(AppInstallationReceiver.EXTRA_PACKAGE_NAME);
         if (mModel.getApp(packageName) != null) {
             mModel.remove(packageName);
             mAdapter.notifyDataSetChanged();

@@ -24,9 +24,9 @@ public class ServiceIntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A switch on a null String throws, so every delivered intent must carry an action.
         switch (intent.getAction()) {
-            case NotificationService.ACTION_NOTIFICATION_CHANGED : mHandler.handleNotificationChanged(intent); break;
-            case "com.ixrenia.colorlauncher.APP_INSTALLED": mHandler.handleAppInstalled(intent); break;
-            case "com.ixrenia.colorlauncher.APP_UNINSTALLED": mHandler.handleAppUninstalled(intent); break;
+            case NotificationService.ACTION_NOTIFICATION_CHANGED: mHandler.handleNotificationChanged(intent); break;
+            case AppInstallationReceiver.ACTION_APP_INSTALLED: mHandler.handleAppInstalled(intent); break;
+            case AppInstallationReceiver.ACTION_APP_UNINSTALLED: mHandler.handleAppUninstalled(intent); break;
         }
     }
 }
