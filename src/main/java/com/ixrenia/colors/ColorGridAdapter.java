@@ -167,7 +167,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 if (mModel.isSearchModeEnabled()) {
                     // The found animation plays only when the search has narrowed and this app
                     // matches.
-                    if (mModel.didNarrowSearch() != false && app.doMatchSearch) {
+                    if (mModel.didNarrowSearch() && app.doMatchSearch) {
                         AnimationUtils.getInstance().playAnimation(appIcon,
                                 AnimationUtils.getInstance().getFound());
                     } else {
@@ -222,7 +222,7 @@ public class ColorGridAdapter extends BaseAdapter {
 
                 // Runs after the launch-count block, so for new apps " !" replaces the count and
                 // forces the count view visible.
-                if (app.isNew != false && !mModel.isSearchModeEnabled()) {
+                if (app.isNew && !mModel.isSearchModeEnabled()) {
                     appCount.setVisibility(View.VISIBLE);
                     appCount.setText(" !");
                 }
@@ -235,8 +235,8 @@ public class ColorGridAdapter extends BaseAdapter {
 
                 // Runs after the periodic-mode block; outside search mode the icon shows again only
                 // when the labels are not shown.
-                if (mModel.isSearchModeEnabled() == true && app.isLaunchApp) {
-                    if (app.doMatchSearch == false) {
+                if (mModel.isSearchModeEnabled() && app.isLaunchApp) {
+                    if (!app.doMatchSearch) {
                         appIcon.setVisibility(View.INVISIBLE);
                         appLetter.setText(String.valueOf(app.displayLabel.subSequence(0, Math.min(2, app.displayLabel.length()))));
                         appLetter.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class ColorGridAdapter extends BaseAdapter {
                     } else {
                         setRippleForNonHighlighted(convertView, swatch, appLetter, appCount);
                     }
-                } else if (isHighlighted(app) == true && app.isLaunchApp != false &&
+                } else if (isHighlighted(app) && app.isLaunchApp &&
                         swatch != null) {
                     setSolidHighlighted(convertView, swatch, appLetter, appCount, appNotificationCount, position);
                 } else {
