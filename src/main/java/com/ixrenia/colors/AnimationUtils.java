@@ -10,7 +10,7 @@ import android.view.animation.Animation;
  * several views.
  */
 public class AnimationUtils {
-    private static AnimationUtils mInstance;
+    private static AnimationUtils sInstance;
     private Animation.AnimationListener REPEATING_LISTENER = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
@@ -47,10 +47,10 @@ public class AnimationUtils {
     }
 
     public static AnimationUtils getInstance() {
-        if (mInstance == null) {
-            mInstance = new AnimationUtils();
+        if (sInstance == null) {
+            sInstance = new AnimationUtils();
         }
-        return mInstance;
+        return sInstance;
     }
 
     public Animation getJump() {

@@ -333,10 +333,10 @@ public class AppsModel {
         }
     }
 
-    public void remove(String mAppToBeRemoved) {
+    public void remove(String packageName) {
         // Removes only the first matching app, and rearranges only if one was found.
         for (int i = 0; i < mLaunchApps.size(); i++) {
-            if (mLaunchApps.get(i).packageName.equals(mAppToBeRemoved)) {
+            if (mLaunchApps.get(i).packageName.equals(packageName)) {
                 mLaunchApps.remove(i);
                 arrangeApps();
                 break;
@@ -347,10 +347,10 @@ public class AppsModel {
     /**
      * Searches every cell, so a fixed name such as "TRASH" returns that special cell.
      */
-    public AppDetail getApp(String mPackageName) {
+    public AppDetail getApp(String packageName) {
         AppDetail appWithPackage = null;
         for (AppDetail app : mApps) {
-            if (app.packageName.equals(mPackageName)) {
+            if (app.packageName.equals(packageName)) {
                 appWithPackage = app;
                 break;
             }

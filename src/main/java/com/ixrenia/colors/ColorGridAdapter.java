@@ -787,8 +787,8 @@ public class ColorGridAdapter extends BaseAdapter {
                 heartHighlightCell(x, index, apps);
             }
         }
-        int poinySize = radiusOfHeart / 2;
-        for (int i = 0; i <= poinySize; i++) {
+        int lobeSize = radiusOfHeart / 2;
+        for (int i = 0; i <= lobeSize; i++) {
             int firstX = leftBound - radiusOfHeart + i;
             int lastX = leftBound - i;
             for (int x = firstX; x <= lastX; x++) {

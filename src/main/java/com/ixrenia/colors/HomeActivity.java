@@ -278,7 +278,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
     }
 
     @Override
-    public void onGridUpdated(final boolean isFirstTimeShowingGrid) {
+    public void onGridUpdated(final boolean didComeFromFocusChange) {
         if (!mGridUpdated) {
             mGridUpdated = true;
 
@@ -293,7 +293,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (isFirstTimeShowingGrid) {
+                    if (didComeFromFocusChange) {
                         mGrid.setSelection(mModel.getFirstLaunchAppPos());
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -561,7 +561,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
                 @Override
                 public void run() {
                     final InputMethodManager imm =
-                            (InputMethodManager) getSystemService(HomeActivity.this.INPUT_METHOD_SERVICE);
+                            (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.showSoftInput(mSearchInput, InputMethodManager.SHOW_IMPLICIT);
                 }
             }, DELAY_TO_SHOW_KEYBOARD_MS);
@@ -569,7 +569,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
         } else {
             mSearchView.setVisibility(View.GONE);
             final InputMethodManager imm = (InputMethodManager)
-                    getSystemService(HomeActivity.this.INPUT_METHOD_SERVICE);
+                    getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mSearchInput.getWindowToken(), 0);
         }
     }
