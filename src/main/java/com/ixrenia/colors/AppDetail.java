@@ -58,13 +58,12 @@ public class AppDetail {
     private int notificationCount;
 
     public AppDetail(@AppType int appType, Resources resources) {
-        this.isLaunchApp = true;
         this.isHidden = false;
         this.isNew = false;
         this.doMatchSearch = false;
         this.appType = appType;
         this.isLaunchApp = false;
-        // Only TYPE_DEFAULT ends with isLaunchApp true; the earlier true is overwritten at 137.
+        // Only TYPE_DEFAULT ends with isLaunchApp true.
         switch (this.appType) {
             case TYPE_DEFAULT:
                 // TYPE_DEFAULT falls through into default. Like TYPE_BLANK, it gets the "BLANK"

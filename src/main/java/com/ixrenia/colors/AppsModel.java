@@ -221,13 +221,6 @@ public class AppsModel {
                 }
             }
         }
-
-        int hiddenCount = 0;
-        for (int i = 0; i < mLaunchApps.size(); i++) {
-            if (mLaunchApps.get(i).isHidden) {
-                hiddenCount++;
-            }
-        }
     }
 
     public void addFillerApps() {
@@ -251,7 +244,6 @@ public class AppsModel {
      */
     public void addUtilityApps() {
         List<AppDetail> utilityApps = new ArrayList<>();
-        utilityApps.clear();
         if (AppDetail.sDialerPackageName != null) {
             utilityApps.add(new AppDetail(AppDetail.TYPE_DIALER, mResources));
         }

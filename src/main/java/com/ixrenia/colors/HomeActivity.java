@@ -236,7 +236,7 @@ public class HomeActivity extends Activity implements ColorGridView.GridReadyLis
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 AppDetail app = mModel.getOnlyMatch();
                 if (app != null) {
-                    launchApp(mModel.getOnlyMatch());
+                    launchApp(app);
                 }
                 return true;
             }
