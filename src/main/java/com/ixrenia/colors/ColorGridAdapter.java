@@ -804,8 +804,7 @@ public class ColorGridAdapter extends BaseAdapter {
                 heartHighlightCell(x, index, apps);
             }
         }
-        mTracker.
-                send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Heart").build());
+        mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Heart").build());
 
         notifyDataSetChanged();
     }

@@ -155,7 +155,7 @@ public class HomeApp extends Application {
         if (!reset) {
             // Wraps at 1000, e.g. 999 becomes 0.
             mColorOffset = (mColorOffset + 1) % 1000;
-    } else {
+        } else {
             mColorOffset = 0;
         }
 
@@ -212,7 +212,7 @@ public class HomeApp extends Application {
         return mRecentlyInstalledWithTimestamp.containsKey(packageName);
     }
 
-     // analytics tracker
+    // analytics tracker
     public synchronized Tracker getDefaultTracker() {
         if (mTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
