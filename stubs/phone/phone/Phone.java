@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.ixrenia.colors.AppDetail;
+import com.ixrenia.colors.ColorUtils;
 import com.ixrenia.colors.HomeApp;
 import com.ixrenia.colors.HomeActivity;
 import com.ixrenia.colors.R;
@@ -110,7 +111,7 @@ public class Phone {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo app : pm.queryIntentActivities(launcher, 0)) {
             for (int i = 0; i < 200 && !app.activityInfo.packageName.equals(HomeApp.get().getPackageName())
-                    && HomeApp.get().getSwatchRgb(app.activityInfo.packageName) == -1; i++) {
+                    && HomeApp.get().getSwatchRgb(app.activityInfo.packageName) == ColorUtils.UNDEFINED_COLOR; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
